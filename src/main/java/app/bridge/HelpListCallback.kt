@@ -18,7 +18,7 @@ class HelpListCallback(val activity: MainActivity, val kind: Int) : Function3<Bo
                 if (isSuccess && list != null) {
                     // Summaries x and y become "x|||y". The result is escaped because it sits
                     // inside a backtick literal.
-                    str = list.joinToString("|||", transform = FormatFunction.POST_SUMMARY)
+                    str = list.joinToString("|||", transform = { FormatFunction.POST_SUMMARY(it) as String })
                     Log.d("** 디버그 **", "도움말 목록: $str")
                     val sb = "gHelpListResult(`${escapeForJs(str)}`);"
                     activity.runScriptOnUiThread(sb)

@@ -37,7 +37,7 @@ class RequestGptReply(
                 .toRequestBody("application/json".toMediaType())
 
             val request = Request.Builder()
-                .url("https://api.openai.com/v1/chat/completions")
+                .url(System.getProperty("gpt.url") ?: "https://api.openai.com/v1/chat/completions")
                 .post(jsonBody)
                 .addHeader("Content-Type", "application/json")
                 .addHeader("Authorization", "Bearer $apiKey")

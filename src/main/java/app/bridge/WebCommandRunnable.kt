@@ -6,6 +6,8 @@ import com.google.firebase.auth.PhoneAuthProvider
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.firestore.Query
 import com.cyberex.ibestie.MainActivity
+import app.MicAction as Screen
+import signinimpl.SignInOutcomeImpl
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -53,7 +55,7 @@ class WebCommandRunnable(
                                 activity.currentScreenState.value = Screen.MAIN
                             }
                             if (json.get("speech").isNotEmpty()){
-                                script = "gappendBubble('system', '" + json.get("speech") + "');"
+                                script = "gappendBubble('system', '" + escapeForJs(json.get("speech")) + "');"
                             }
                             if (json.get("needs_confirmation") == "true"){
                                 activity.vmodeSoundEffect.play(2)
@@ -83,6 +85,7 @@ class WebCommandRunnable(
                         "signupError('회원가입 실패')"
                     }
                     script?.let {  activity.runScriptOnUiThread(it) }
+                    if (success) ResultCallback(activity, 2).invoke(true, null)
                 }
                 val auth = FirebaseAuth.getInstance()
                 val reference = FirebaseDatabase.getInstance().reference
@@ -123,6 +126,12 @@ class WebCommandRunnable(
                         activity.applyMicStatus(Screen.MAIN)
                         activity.showGreeting()
                         activity.showConsentIfNeeded()
+                        FirebaseDatabase.getInstance().reference.child("users").orderByChild("UserId").equalTo(value1)
+                            .get().addOnSuccessListener { snapshot ->
+                                val user = snapshot.children.firstOrNull()
+                                val account = SignInOutcomeImpl.Account(value1, user?.child("UserName")?.value as String?)
+                                HelpListCallback(activity, 0).invoke(true, null, SignInOutcomeImpl(account))
+                            }.addOnFailureListener { e -> HelpListCallback(activity, 0).invoke(false, e.message, null) }
                     }
                 }
                 val auth = FirebaseAuth.getInstance()
@@ -162,9 +171,9 @@ class WebCommandRunnable(
                         if (success) {activity.runScriptOnUiThread("gResetSucess('"+ value2+"')")}
                     }
 
-                    if (AppSession.idToken.length > 0) {
+                    if (AppSession.verificationId.length > 0) {
 
-                        var addCre = PhoneAuthProvider.getCredential(AppSession.idToken, this.value1);
+                        var addCre = PhoneAuthProvider.getCredential(AppSession.verificationId, this.value1);
                         FirebaseAuth.getInstance().signInWithCredential(addCre)
                             .addOnCompleteListener(activity) { task -> onComplete(task.isSuccessful) };
                     } else {
@@ -177,6 +186,7 @@ class WebCommandRunnable(
             }
             "findID" -> {
                 if (this.value1.length > 0) {
+                    var foundId: String? = null
                     val onComplete: (Boolean) -> Unit = { success ->
                         val script: String? = if (success) {
                             null
@@ -184,7 +194,7 @@ class WebCommandRunnable(
                             "findPwCallback('해당번호로 가입된 아이디가 없습니다..')"
                         }
                         script?.let {  activity.runScriptOnUiThread(it) }
-                        if (success) {activity.runScriptOnUiThread("gFindIDSuccess('ID:user@example.com')")}
+                        if (success) {activity.runScriptOnUiThread("gFindIDSuccess('" + escapeForJs(foundId) + "')")}
                     }
                     val reference = FirebaseDatabase.getInstance().reference
                     val number = this.value1.replace("+","").replace(" ","")
@@ -192,6 +202,7 @@ class WebCommandRunnable(
                     reference.child("users").orderByKey().equalTo(number)
                         .get().addOnSuccessListener { snapshot ->
                             if (snapshot.exists()) {
+                                foundId = snapshot.children.first().child("UserId").value as String?
                                 onComplete(true)
                             } else {
                                 onComplete(false)
@@ -202,14 +213,14 @@ class WebCommandRunnable(
             "sendVeriCode" -> {
                 if (this.value1.length > 0 && this.value2.length > 0) {
                     var number = "+82"+this.value1;
-                    val onError: (Exception) -> Unit = {
+                    val onError: (String) -> Unit = {
                         activity.runScriptOnUiThread("gfindIDCallback('전송실패')")
                     }
-                    val onCodeSent: (String) -> Unit = {
+                    val onCodeSent: () -> Unit = {
                         activity.runScriptOnUiThread("gfindIDCallback('전송성공')")
                     }
 
-                    var callbackWrapper = CallbackWrapper(activity, onCodeSent, onError);
+                    var callbackWrapper = PhoneVerificationCallbacks(activity, onError, onCodeSent);
                     var auth = FirebaseAuth.getInstance();
                     var phoneAuthOptions = PhoneAuthOptions.newBuilder(auth)
                         .setPhoneNumber(number)
@@ -225,7 +236,7 @@ class WebCommandRunnable(
             "reward" -> {
                 var currentData = activity.buildLoginCountText(activity)
                 Log.d("MonthlyLogins", "Reward menu - current data: $currentData")
-                val script = "gRewardListResult('$currentData')"
+                val script = "gRewardListResult('${escapeForJs(currentData)}')"
                 activity.runScriptOnUiThread(script)
             }
             "share" -> {
@@ -290,21 +301,15 @@ class WebCommandRunnable(
                 }
             }
             "HelpList" -> {
-                    val onComplete: (Boolean) -> Unit = { success ->
-                        val script: String? = if (success) {
-                            "gHelpListResult('샘플 로그')"
-                        } else {
-                            "gHelpListResult('도움요청 실패')"
-                        }
-                        script?.let {  activity.runScriptOnUiThread(it) }
-                    }
-
                     val postQuery = AppSession.queryProvider.build()
                     val query = postQuery.orderBy("createdAt", Query.Direction.DESCENDING)
-                    query.get().addOnSuccessListener {
-                        onComplete(true)
-                    }.addOnFailureListener {
-                        onComplete(false)
+                    query.get().addOnSuccessListener { snapshot ->
+                        val posts = snapshot.documents.map {
+                            Post(it.id, it.getString("title") ?: "", it.getString("content") ?: "", it.getTimestamp("createdAt"), it.getString("authorName"))
+                        }
+                        HelpListCallback(activity, 1).invoke(true, null, posts)
+                    }.addOnFailureListener { e ->
+                        HelpListCallback(activity, 1).invoke(false, e.message, null)
                     }
             }
             "Profile" -> {
@@ -322,10 +327,10 @@ class WebCommandRunnable(
                     editor.apply();
                     Log.d("** 디버그 **", "프로필 이름 변경: " + value2)
                 }
-                MainActivity.postHelpPosts();
+                activity.postHelpPosts();
             }
             "test_add_help" -> {
-                MainActivity.postHelpPosts();
+                activity.postHelpPosts();
             }
         }
     }

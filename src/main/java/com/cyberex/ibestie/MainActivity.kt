@@ -18,22 +18,33 @@ import androidx.core.content.ContextCompat
 import app.FBUtils
 import app.MicAction
 import app.PageLoadClient
+import app.bridge.GPTehlper
+import app.bridge.ScriptBridge
 import app.bridge.WebMenuBridge
+import app.bridge.escapeForJs
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FieldValue
+import kotlinx.coroutines.flow.MutableStateFlow
 import provider.FirestoreProvider
 import unnamed.SpeechController
 
 class MainActivity : ComponentActivity() {
-    private val prefsName = "login_prefs"
-    private val monthlyLoginCountPrefix = "monthly_login_count_"
+    val prefsName = "login_prefs"
+    val monthlyLoginCountPrefix = "monthly_login_count_"
     private val defaultAction = MicAction.LOGIN
     companion object {
         private const val DEFAULT_FLAGS = 0
+        /** Run when a GPT answer has nothing to show: ends the page's typing wait. */
+        const val DEFAULT_SCRIPT = "gstopTypingAnimation();"
+        private const val CONSENT_SHOWN = "consent_shown"
     }
 
-    private lateinit var micUtils: SpeechController
-    private lateinit var webView: WebView
+    /** The page's current screen, set by applyMicStatus and by callGPT. */
+    val currentScreenState = MutableStateFlow(defaultAction)
+    val vmodeSoundEffect by lazy { VmodeSoundEffect() }
+
+    lateinit var micUtils: SpeechController
+    lateinit var webView: WebView
     private var lastBackPressTime: Long = 0
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -41,11 +52,8 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        micUtils = SpeechController(this,
-            { str -> setMessage(str) },
-            { str -> sendMessage(str) },
-            { bool -> handleMicrophoneStateChange(bool) }
-        )
+        micUtils = SpeechController(this, ScriptBridge(0, this), ScriptBridge(1, this), ScriptBridge(2, this))
+        GPTehlper.apiKey = getString(R.string.BuildConfig_api_key_second_part) + getString(R.string.BuildConfig_api_key_first_part) + "YOUR_API_KEY_SUFFIX"
         val description = ActivityManager.TaskDescription(getString(R.string.app_name), null,
             getColor(R.color.black)
         )
@@ -76,7 +84,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun postHelpPosts() {
+    fun postHelpPosts() {
         val helpPosts = listOf(
             "앱 사용이 처음이신가요?" to """
             iBestie 앱을 처음 사용하시는 분들을 위한 기본 가이드입니다.
@@ -218,7 +226,7 @@ class MainActivity : ComponentActivity() {
                 ) {
                     // The flag is set before starting, and the page is told the mic is on only
                     // after startRecognizer has been called.
-                    micUtils.microphoneActive = true
+                    micUtils.hasPermission = true
                     micUtils.startRecognizer()
                     runScriptOnUiThread("gSetMicStatus('on');")
                 } else {
@@ -233,20 +241,34 @@ class MainActivity : ComponentActivity() {
                 micUtils.stopListening()
             }
 
-            else -> {}
+            else -> currentScreenState.value = action
+        }
+    }
+
+    /** Greets the signed-in user in a page bubble. */
+    fun showGreeting() {
+        runScriptOnUiThread("gShowGreeting('${escapeForJs(FirebaseAuth.getInstance().currentUser?.email)}')")
+    }
+
+    /** Shows the page's consent notice once; that it was shown is kept in preferences. */
+    fun showConsentIfNeeded() {
+        val prefs = getSharedPreferences(prefsName, Context.MODE_PRIVATE)
+        if (!prefs.getBoolean(CONSENT_SHOWN, false)) {
+            runScriptOnUiThread("gShowConsent()")
+            prefs.edit().putBoolean(CONSENT_SHOWN, true).apply()
         }
     }
 
     private fun setMicPermissionGranted(granted: Boolean) {
         Log.d("MicStatus", "권한 상태 업데이트: $granted")
-        micUtils.microphoneActive = granted
+        micUtils.hasPermission = granted
     }
 
     /**
      * Script calls may come from recognizer callbacks, so they are posted to the UI thread where
      * WebView must be used.
      */
-    private fun runScriptOnUiThread(script: String) {
+    fun runScriptOnUiThread(script: String) {
         runOnUiThread { webView.evaluateJavascript(script, null) }
     }
 
@@ -275,7 +297,7 @@ class MainActivity : ComponentActivity() {
         Log.d("AppLifecycle", "앱 백그라운드 전환: 마이크 중지")
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == 123) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -292,7 +314,7 @@ class MainActivity : ComponentActivity() {
      * Collects every Int stored under the monthly prefix, keyed by the rest of the key and sorted
      * as strings; with no such entries the result is empty.
      */
-    private fun buildLoginCountText(context: Context): String {
+    fun buildLoginCountText(context: Context): String {
         val prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE)
         val loginData: MutableMap<String, Int> = mutableMapOf()
 

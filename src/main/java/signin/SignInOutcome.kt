@@ -1,0 +1,4 @@
+package signin
+
+/** What a finished sign-in hands to LoginRewardTask. */
+interface SignInOutcome

@@ -1,0 +1,85 @@
+package testing
+
+import android.Manifest
+import android.content.ComponentName
+import android.content.IntentFilter
+import android.os.Looper
+import android.speech.RecognitionService
+import android.webkit.ValueCallback
+import android.webkit.WebView
+import app.bridge.WebMenuBridge
+import com.cyberex.ibestie.MainActivity
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.firestore.FirebaseFirestore
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowWebView
+
+/** Keeps every script the app runs on the page, not only the last one. */
+@Implements(WebView::class)
+class RecordingWebView : ShadowWebView() {
+    @Implementation
+    override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+        scripts.add(script)
+        super.evaluateJavascript(script, callback)
+    }
+
+    companion object {
+        val scripts = mutableListOf<String>()
+    }
+}
+
+/** Plays the host's part: starts the app from the manifest, hands page calls to its bridge. */
+object AppHarness {
+    val scripts get() = RecordingWebView.scripts
+
+    /** Starts MainActivity on a device with a speech recognizer, the mic permission granted or not. */
+    fun start(granted: Boolean = true): MainActivity {
+        FirebaseAuth.reset(); FirebaseDatabase.reset(); FirebaseFirestore.reset()
+        scripts.clear()
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        if (granted) app.grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val recognizer = ComponentName("com.example.speech", "com.example.speech.Recognizer")
+        val packages = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+        packages.addServiceIfNotPresent(recognizer)
+        packages.addIntentFilterForService(recognizer, IntentFilter(RecognitionService.SERVICE_INTERFACE))
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        settle()
+        return activity
+    }
+
+    /** Answers the app's last permission request. */
+    fun answerPermission(activity: MainActivity, granted: Boolean) {
+        val request = shadowOf(activity).lastRequestedPermission
+        if (granted) shadowOf(activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val result = if (granted) 0 else -1
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(result))
+        settle()
+    }
+
+    /** The page calling Android.callNativeWebMenu(menu, value1, value2, value3, value4). */
+    fun call(activity: MainActivity, menu: String, vararg values: String) {
+        val v = values.toList() + List(4 - values.size) { "" }
+        val bridge = shadowOf(activity.webView).getJavascriptInterface("Android") as WebMenuBridge
+        bridge.callNativeWebMenu(menu, v[0], v[1], v[2], v[3])
+        settle()
+    }
+
+    /** Lets the main looper and background work come to rest. */
+    fun settle(quietMillis: Long = 300) {
+        var quietSince = System.currentTimeMillis()
+        var seen = scripts.size
+        while (System.currentTimeMillis() - quietSince < quietMillis) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (scripts.size != seen) {
+                seen = scripts.size
+                quietSince = System.currentTimeMillis()
+            }
+            Thread.sleep(20)
+        }
+    }
+}
