@@ -35,7 +35,7 @@ object StreamHeaders {
     val LOGGED = setOf("date", "server", "x-request-id")
 }
 
-enum class Reachability { REACHABLE, UNREACHABLE, UNKNOWN }
+enum class Reachability { REACHABLE, UNREACHABLE, UNCHECKED }
 
 enum class OnlineState { UNKNOWN, ONLINE, OFFLINE }
 

@@ -23,6 +23,7 @@ import testing.RecordingWebView
  * Starts the app as Android does and plays the host's part for a file of calls, one a line:
  *   menu|value1|value2|value3|value4   a call of the page to Android.callNativeWebMenu
  *   !permission grant|deny            answers the app's permission request
+ *   !restart                          the app is closed and started again
  *   !pageloaded                       the WebView reports that the page has (re)loaded
  *   !say text                         a person speaks the text to the current recognizer
  *   !recognizer-error code            the recognizer reports error code (SpeechRecognizer.ERROR_*)
@@ -42,7 +43,7 @@ class AppLauncher {
 
     @Test
     fun run() {
-        val activity = AppHarness.start(granted = System.getProperty("granted") == "true")
+        var activity = AppHarness.start(granted = System.getProperty("granted") == "true")
         println("loaded URL: ${shadowOf(activity.webView).lastLoadedUrl}")
         shadowOf(activity.webView).webViewClient.onPageFinished(activity.webView, shadowOf(activity.webView).lastLoadedUrl)
         report(activity, "start")
@@ -51,6 +52,7 @@ class AppLauncher {
             val (word, rest) = (line.split(" ", limit = 2) + "").let { it[0] to it[1] }
             when (word) {
                 "!permission" -> AppHarness.answerPermission(activity, rest == "grant")
+                "!restart" -> activity = AppHarness.controller.recreate().get()
                 "!pageloaded" -> shadowOf(activity.webView).webViewClient.onPageFinished(activity.webView, "")
                 "!say" -> say(rest)
                 "!recognizer-error" -> recognizer()?.triggerOnError(rest.toInt())

@@ -15,6 +15,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowWebView
@@ -36,6 +37,7 @@ class RecordingWebView : ShadowWebView() {
 /** Plays the host's part: starts the app from the manifest, hands page calls to its bridge. */
 object AppHarness {
     val scripts get() = RecordingWebView.scripts
+    lateinit var controller: ActivityController<MainActivity>
 
     /** Starts MainActivity on a device with a speech recognizer, the mic permission granted or not. */
     fun start(granted: Boolean = true): MainActivity {
@@ -47,7 +49,8 @@ object AppHarness {
         val packages = shadowOf(RuntimeEnvironment.getApplication().packageManager)
         packages.addServiceIfNotPresent(recognizer)
         packages.addIntentFilterForService(recognizer, IntentFilter(RecognitionService.SERVICE_INTERFACE))
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         settle()
         return activity
     }

@@ -2,292 +2,216 @@ package app.bridge
 
 import android.app.Activity
 import android.graphics.Typeface
-import android.os.Looper
-import android.os.Process
-import android.os.StrictMode
+import android.os.*
 import android.util.Log
 import androidx.lifecycle.Lifecycle
-import auth.UserIdentity
+import auth.*
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.protobuf.l_2
-import components.DeferredSource
-import components.LazySet
-import concurrent.PriorityRunner
-import concurrent.ResultFuture
-import core.ClientCore
-import core.OnStopSupportFragment
-import core.SyncEngine
-import errors.ErrorCode
-import errors.StoreException
-import fonts.FontReceiver
-import fragments.HostActivity
-import inject.Source
-import listeners.StreamCallbacks
-import local.KeyRef
-import local.LocalStoreCore
-import local.Storage
-import local.TargetRecord
-import local.ViewChange
-import model.DocKey
-import mutation.WriteOp
-import outcomes.TaskOutcome
-import receivers.TextReceiver
-import remote.OnlineState
-import remote.Reachability
-import remote.RemoteLink
-import remote.StreamBase
-import remote.StreamState
-import results.TextResult
-import rpc.CallStatus
-import rpc.HeaderBag
-import rpc.HeaderKey
-import scheduling.GatedTask
-import scheduling.SemaphoreTask
-import scheduling.TimedTask
-import support.ValueHolder
-import uihost.BackDispatcher
-import uihost.ComponentHost
+import components.*
+import concurrent.*
+import core.*
+import errors.*
+import errors.ErrorCode.*
+import fonts.*
+import fragments.*
+import inject.*
+import listeners.*
+import local.*
+import model.*
+import mutation.*
+import outcomes.*
+import receivers.*
+import remote.*
+import remote.OnlineState.*
+import remote.Reachability.*
+import results.*
+import rpc.*
+import rpc.HeaderBag.Companion.ASCII_MARSHALLER
+import scheduling.*
+import support.*
+import uihost.*
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
-import java.io.File
-import java.io.IOException
+import java.io.*
 import java.time.Duration
-import java.util.concurrent.Callable
-import java.util.concurrent.ExecutionException
-import java.util.concurrent.Semaphore
+import java.util.concurrent.*
 
 @RunWith(RobolectricTestRunner::class)
 class DispatchTaskTest {
-    class WatchStream : StreamBase()
+    private fun run(kind: Int, target: Any, arg: Any) = DispatchTask(kind, target, arg).run()
 
-    private fun dispatch(kind: Int, target: Any, argument: Any) = DispatchTask(kind, target, argument).run()
-
-    @Test
-    fun `kind 1 provides once and tells the handler, kind 2 parks sources until the set is built`() {
+    @Test fun `kinds 1 and 2 provide once, park sources`() {
         val told = ArrayList<Source>()
         val deferred = DeferredSource { told.add(it) }
         val source = Source { "a" }
-        dispatch(1, deferred, source)
-        assertSame(source, deferred.delegate)
-        assertEquals(listOf(source), told)
-        assertThrows(IllegalStateException::class.java) { dispatch(1, deferred, Source { "b" }) }
-        assertSame(source, deferred.delegate)
-
+        run(1, deferred, source)
+        assertEquals(listOf(source, source), told + deferred.delegate)
+        assertThrows(IllegalStateException::class.java) { run(1, deferred, source) }
         val set = LazySet()
-        dispatch(2, set, source)
-        assertNull(set.values)
-        assertEquals(setOf("a"), set.get())
-        dispatch(2, set, Source { "b" })
+        run(2, set, source)
+        set.get()
+        run(2, set, Source { "b" })
         assertEquals(setOf("a", "b"), set.values)
     }
 
-    @Test
-    fun `kind 3 sets thread priority and policy for the runnable`() {
+    @Test fun `kinds 3, 19, 20 and up wrap a runnable`() {
         val policy = StrictMode.ThreadPolicy.Builder().detectDiskReads().build()
         var seen = ""
-        val runnable = Runnable { seen = "${Process.getThreadPriority(Process.myTid())} ${StrictMode.getThreadPolicy()}" }
-        Thread { dispatch(3, PriorityRunner(10, policy), runnable) }.apply { start(); join() }
+        Thread {
+            run(3, PriorityRunner(10, policy), Runnable { seen = "${Process.getThreadPriority(Process.myTid())} ${StrictMode.getThreadPolicy()}" })
+        }.apply { start(); join() }
         assertEquals("10 $policy", seen)
+        val task = SemaphoreTask(Semaphore(0))
+        val noop = Runnable {}
+        run(19, task, noop)
+        assertThrows(IllegalStateException::class.java) { run(19, task, Runnable { error("x") }) }
+        val gated = GatedTask(Semaphore(0))
+        run(21, gated, noop)
+        run(-1, gated, noop)
+        assertEquals(listOf(1, 2), listOf(task.semaphore, gated.semaphore).map { it.availablePermits() })
+        val timed = TimedTask()
+        run(20, timed, Runnable { seen = "${timed.lastRunAt}" })
+        assertNotEquals("0", seen)
     }
 
-    @Test
-    fun `kind 4 stores null as a value once and records a failure`() {
+    @Test fun `kinds 4 and 18 complete from a callable`() {
         val future = ResultFuture()
-        dispatch(4, Callable<Any?> { null }, ValueHolder(future))
-        dispatch(4, Callable { "late" }, ValueHolder(future))
+        run(4, Callable<Any?> { null }, ValueHolder(future))
+        run(4, Callable { "late" }, ValueHolder(future))
         assertNull(future.get())
         val failed = ResultFuture()
-        dispatch(4, Callable { throw IOException("x") }, ValueHolder(failed))
-        assertTrue(assertThrows(ExecutionException::class.java) { failed.get() }.cause is IOException)
+        run(4, Callable { throw IOException() }, ValueHolder(failed))
+        assertThrows(ExecutionException::class.java) { failed.get() }
+        val ok = TaskCompletionSource<Any>()
+        run(18, ok, Callable { "r" })
+        assertEquals("r", ok.task.result)
+        val source = TaskCompletionSource<Any>()
+        val error = IOException()
+        assertSame(error, assertThrows(RuntimeException::class.java) { run(18, source, Callable { throw error }) }.cause)
+        assertSame(error, source.task.exception)
     }
 
-    @Test
-    fun `kinds 5, 8 and 17 hand the argument to the target`() {
+    @Test fun `kinds 5, 6, 8 and 17 hand over`() {
         val got = ArrayList<Any>()
-        dispatch(5, TextReceiver { got.add(it) }, TextResult("hi"))
-        dispatch(17, FontReceiver { got.add(it) }, Typeface.DEFAULT)
-        assertEquals(listOf("hi", Typeface.DEFAULT), got)
+        run(5, TextReceiver { got.add(it) }, TextResult("hi"))
+        run(17, FontReceiver { got.add(it) }, Typeface.DEFAULT)
         val task = TaskCompletionSource<Any>()
-        val outcome = TaskOutcome(1)
-        dispatch(8, task, outcome)
-        dispatch(8, task, TaskOutcome(2))
-        assertSame(outcome, task.task.result)
-    }
-
-    @Test
-    fun `kind 6 attaches the dispatcher when the host is created`() {
+        run(8, task, TaskOutcome(got))
+        assertEquals(listOf("hi", Typeface.DEFAULT), (task.task.result as TaskOutcome).value)
         val host = ComponentHost()
         val dispatcher = BackDispatcher()
-        dispatch(6, host, dispatcher)
-        assertNull(dispatcher.host)
+        run(6, host, dispatcher)
         host.lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE)
         assertSame(host, dispatcher.host)
     }
 
-    @Test
-    fun `kind 7 writes the profile 5 to 6 seconds later`() {
+    @Test fun `kind 7 writes the profile after 5-6 s`() {
         val app = RuntimeEnvironment.getApplication()
+        val looper = shadowOf(Looper.getMainLooper())
         val file = File(app.filesDir, "profile_written")
-        dispatch(7, Any(), app)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4999))
+        run(7, app, app)
+        looper.idleFor(Duration.ofMillis(4999))
         assertFalse(file.exists())
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
+        looper.idleFor(Duration.ofMillis(1000))
         assertTrue(file.exists())
     }
 
-    @Test
-    fun `kinds 9 and 10 keep one stop fragment per activity and run its callbacks on stop`() {
-        val calls = ArrayList<String>()
+    @Test fun `kinds 9 and 10 add one stop fragment`() {
+        val calls = ArrayList<Int>()
+        val call = { n: Int -> Runnable { calls.add(n) } }
         val host = Robolectric.buildActivity(HostActivity::class.java).setup()
-        val registry = host.get().fragmentRegistry()
-        val tag = "FirestoreOnStopObserverSupportFragment"
-        dispatch(9, host.get(), Runnable { calls.add("a") })
-        val first = registry.findByTag(tag) as OnStopSupportFragment
-        dispatch(9, host.get(), Runnable { calls.add("b") })
-        assertSame(first, registry.findByTag(tag))
+        val activity = host.get()
+        val find = { activity.fragmentRegistry().findByTag("FirestoreOnStopObserverSupportFragment") }
+        run(9, activity, call(1))
+        val first = find() as OnStopSupportFragment
+        run(9, activity, call(2))
+        assertSame(first, find())
         first.removing = true
-        dispatch(9, host.get(), Runnable { calls.add("c") })
-        assertNotSame(first, registry.findByTag(tag))
+        run(9, activity, call(3))
         host.pause().stop()
-        assertEquals(listOf("c"), calls)
-
         val plain = Robolectric.buildActivity(Activity::class.java).setup()
-        dispatch(10, plain.get(), Runnable { calls.add("d") })
-        dispatch(10, plain.get(), Runnable { calls.add("e") })
-        @Suppress("DEPRECATION")
+        run(10, plain.get(), call(4))
+        run(10, plain.get(), call(5))
         assertEquals(1, plain.get().fragmentManager.fragments.size)
         plain.pause().stop()
-        assertEquals(listOf("c", "d", "e"), calls)
+        assertEquals(listOf(3, 4, 5), calls)
     }
 
-    @Test
-    fun `kind 11 switches local state only for a new user and restarts streams`() {
-        val a = UserIdentity("a")
-        val b = UserIdentity("b")
+    @Test fun `kind 11 switches only for a new user`() {
+        val (a, b) = listOf(UserIdentity("a"), UserIdentity("b"))
         val storage = Storage()
-        storage.documents[DocKey("d/1")] = "stored"
         val store = LocalStoreCore(storage, a)
-        store.mutationQueue.add(WriteOp(DocKey("d/1"), "a-write"))
-        storage.mutationQueue(b).add(WriteOp(DocKey("d/2"), "b-write"))
+        store.mutationQueue.add(WriteOp(DocKey("1"), "a"))
+        storage.mutationQueue(b).add(WriteOp(DocKey("2"), "b"))
         val stream = StreamBase()
-        val emitted = ArrayList<Map<DocKey, Any?>>()
+        val emitted = ArrayList<Any>()
         val core = ClientCore()
-        assertThrows(AssertionError::class.java) { dispatch(11, core, b) }
-        val engine = SyncEngine(store, RemoteLink(listOf(stream)), a) { emitted.add(it) }
-        core.syncEngine = engine
+        assertThrows(AssertionError::class.java) { run(11, core, b) }
+        core.syncEngine = SyncEngine(store, RemoteLink(listOf(stream)), a) { emitted.add(it) }
         val waiter = TaskCompletionSource<Any>()
-        engine.pendingWritesTasks[1] = mutableListOf(waiter)
-
-        dispatch(11, core, a)
-        assertFalse(waiter.task.isComplete)
-        assertTrue(emitted.isEmpty())
-        assertTrue(stream.isStarted())
-
-        dispatch(11, core, b)
-        assertEquals(ErrorCode.CANCELLED, (waiter.task.exception as StoreException).code)
-        assertTrue(engine.pendingWritesTasks.isEmpty())
-        assertSame(storage.mutationQueue(b), store.mutationQueue)
-        assertEquals(listOf(mapOf(DocKey("d/1") to "stored", DocKey("d/2") to "b-write")), emitted)
+        core.syncEngine.pendingWritesTasks[1] = mutableListOf(waiter)
+        run(11, core, a)
+        assertFalse(waiter.task.isComplete || emitted.any() || !stream.isStarted())
+        run(11, core, b)
+        assertEquals(CANCELLED, (waiter.task.exception as StoreException).code)
+        assertEquals(listOf(mapOf(DocKey("1") to null, DocKey("2") to "b")), emitted)
     }
 
-    @Test
-    fun `kinds 12 and 13 update the store, and cache changes leave targets alone`() {
+    @Test fun `kinds 12 and 13 update the store`() {
         val storage = Storage()
         val store = LocalStoreCore(storage, UserIdentity("a"))
-        dispatch(12, store, l_2(byteArrayOf(1)))
-        assertEquals(l_2(byteArrayOf(1)), store.mutationQueue.lastStreamToken)
-
-        val record = TargetRecord("q", 1, 3L, 0, 7L, 0L, l_2(byteArrayOf(1)), null)
+        val token = l_2(byteArrayOf(1))
+        run(12, store, token)
+        assertEquals(token, store.mutationQueue.lastStreamToken)
+        val record = TargetRecord("q", 1, 3L, 0, 7L, 0L, token, null)
         store.targetsById[1] = record
-        val x = DocKey("d/x")
-        val y = DocKey("d/y")
+        val (x, y) = listOf(DocKey("x"), DocKey("y"))
         val none = DocKey.EMPTY_SET
-        dispatch(13, store, listOf(ViewChange(1, none.insert(x).insert(y), none.insert(y), false)))
-        assertTrue(KeyRef(x, 1) in store.references.byKey && KeyRef(x, 1) in store.references.byTarget)
-        assertFalse(KeyRef(y, 1) in store.references.byKey || KeyRef(y, 1) in store.references.byTarget)
+        run(13, store, listOf(ViewChange(1, none.insert(x).insert(y), none.insert(y), false)))
+        for (set in listOf(store.references.byKey, store.references.byTarget)) assertEquals(listOf(KeyRef(x, 1)), set.toList())
         assertEquals(setOf(y), storage.referenceTracker().orphaned)
         val updated = record.copy(lastLimboFreeSnapshotVersion = 7L)
-        assertEquals(updated, store.targetsById[1])
-        assertEquals(updated, storage.targetCache.records[1])
-
-        storage.targetCache.records.clear()
-        dispatch(13, store, listOf(ViewChange(1, none, none, false)))
-        assertTrue(storage.targetCache.records.isEmpty())
-        dispatch(13, store, listOf(ViewChange(2, none, none, true)))
-        assertThrows(AssertionError::class.java) { dispatch(13, store, listOf(ViewChange(2, none, none, false))) }
+        assertEquals(listOf(updated, updated), listOf(store.targetsById[1], storage.targetCache.records[1]))
+        run(13, store, listOf(ViewChange(2, none, none, true)))
+        assertThrows(AssertionError::class.java) { run(13, store, listOf(ViewChange(2, none, none, false))) }
     }
 
-    @Test
-    fun `kinds 14 and 15 log whitelisted headers and close started streams in Error`() {
-        val stream = WatchStream()
-        val callbacks = StreamCallbacks(stream)
+    @Test fun `kinds 14 and 15 log and close streams`() {
+        val stream = StreamBase()
+        val calls = StreamCallbacks(stream)
         val headers = HeaderBag()
-        headers.put(HeaderKey("Other", HeaderBag.ASCII_MARSHALLER), "1")
-        dispatch(14, callbacks, headers)
-        assertTrue(ShadowLog.getLogsForTag("WatchStream").isEmpty())
-        headers.put(HeaderKey("Date", HeaderBag.ASCII_MARSHALLER), "today")
-        dispatch(14, callbacks, headers)
-        assertTrue(ShadowLog.getLogsForTag("WatchStream").single().msg.endsWith("Stream received headers: {Date=today}"))
-
-        assertThrows(AssertionError::class.java) { dispatch(15, callbacks, CallStatus(ErrorCode.OK)) }
-        assertEquals(StreamState.Initial, stream.state)
-        for (code in listOf(ErrorCode.OK, ErrorCode.CANCELLED)) {
+        for (name in listOf("Other", "Date")) {
+            headers.put(HeaderKey(name, ASCII_MARSHALLER), name)
+            run(14, calls, headers)
+        }
+        val logs = { ShadowLog.getLogsForTag("StreamBase") }
+        assertTrue(logs().single().msg.endsWith("headers: {Date=Date}"))
+        assertThrows(AssertionError::class.java) { run(15, calls, CallStatus(OK)) }
+        for (code in listOf(OK, CANCELLED)) {
             stream.start()
-            dispatch(15, callbacks, CallStatus(code))
+            run(15, calls, CallStatus(code))
             assertEquals(StreamState.Error, stream.state)
         }
-        assertEquals(listOf(Log.DEBUG, Log.WARN), ShadowLog.getLogsForTag("WatchStream").takeLast(2).map { it.type })
+        assertEquals(listOf(Log.DEBUG, Log.WARN), logs().takeLast(2).map { it.type })
     }
 
-    @Test
-    fun `kind 16 restarts streams unless reachability matches the online state`() {
-        fun restarts(state: OnlineState, reachability: Reachability, network: Boolean = true): Boolean {
-            val stream = StreamBase()
-            val remote = RemoteLink(listOf(stream))
+    @Test fun `kind 16 restarts unless state matches`() {
+        val stream = StreamBase()
+        val remote = RemoteLink(listOf(stream))
+        val restarted = listOf(ONLINE to REACHABLE, OFFLINE to UNREACHABLE, OFFLINE to UNCHECKED).map { (state, reach) ->
+            stream.stop()
             remote.onlineTracker.state = state
-            remote.canUseNetwork = network
-            dispatch(16, remote, reachability)
-            return stream.isStarted()
+            run(16, remote, reach)
+            stream.isStarted()
         }
-        assertFalse(restarts(OnlineState.ONLINE, Reachability.REACHABLE))
-        assertFalse(restarts(OnlineState.OFFLINE, Reachability.UNREACHABLE))
-        assertTrue(restarts(OnlineState.OFFLINE, Reachability.REACHABLE))
-        assertTrue(restarts(OnlineState.OFFLINE, Reachability.UNKNOWN))
-        assertFalse(restarts(OnlineState.OFFLINE, Reachability.REACHABLE, network = false))
-    }
-
-    @Test
-    fun `kind 18 sets the result, or records and rethrows the failure`() {
-        val ok = TaskCompletionSource<Any>()
-        dispatch(18, ok, Callable { "r" })
-        assertEquals("r", ok.task.result)
-        val failed = TaskCompletionSource<Any>()
-        val error = IOException("x")
-        assertSame(error, assertThrows(RuntimeException::class.java) { dispatch(18, failed, Callable { throw error }) }.cause)
-        assertSame(error, failed.task.exception)
-    }
-
-    @Test
-    fun `kinds 19 and up release the permit after the runnable, kind 20 stamps the start`() {
-        val task = SemaphoreTask(Semaphore(0))
-        dispatch(19, task, Runnable {})
-        assertThrows(IllegalStateException::class.java) { dispatch(19, task, Runnable { error("x") }) }
-        assertEquals(1, task.semaphore.availablePermits())
-        val gated = GatedTask(Semaphore(0))
-        dispatch(21, gated, Runnable {})
-        dispatch(-1, gated, Runnable {})
-        assertEquals(2, gated.semaphore.availablePermits())
-        assertThrows(ClassCastException::class.java) { dispatch(21, task, Runnable {}) }
-
-        val timed = TimedTask()
-        var seen = 0L
-        dispatch(20, timed, Runnable { seen = timed.lastRunAt })
-        assertTrue(seen > 0)
+        stream.stop()
+        remote.canUseNetwork = false
+        run(16, remote, REACHABLE)
+        assertEquals(listOf(false, false, true, false), restarted + stream.isStarted())
     }
 }

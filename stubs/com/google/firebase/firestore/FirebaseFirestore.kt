@@ -9,7 +9,17 @@ class FirebaseFirestore private constructor() {
     /** Collection name -> document id -> fields. */
     internal val collections = HashMap<String, MutableMap<String, Map<String, Any>>>()
 
+    private var lastWrite = Timestamp(0, 0)
+
     fun collection(name: String) = CollectionReference(this, name)
+
+    /** The server's commit time: writes get strictly increasing timestamps, as on the server. */
+    internal fun serverTime(): Timestamp {
+        val now = Timestamp.now()
+        val next = lastWrite.nanoseconds + 1
+        lastWrite = if (now > lastWrite) now else Timestamp(lastWrite.seconds + next / 1_000_000_000, next % 1_000_000_000)
+        return lastWrite
+    }
 
     companion object {
         private var instance = FirebaseFirestore()
@@ -27,7 +37,7 @@ class FieldValue private constructor() {
     companion object {
         private val SERVER_TIMESTAMP = FieldValue()
 
-        /** Replaced by the write time ([Timestamp.now]) when the document is written. */
+        /** Replaced by the server's write time when the document is written. */
         fun serverTimestamp() = SERVER_TIMESTAMP
     }
 }
@@ -58,7 +68,7 @@ class CollectionReference internal constructor(db: FirebaseFirestore, name: Stri
     /** Stores [data] as a new document with a 20-character auto id. */
     fun add(data: Map<String, Any>): Task<DocumentReference> {
         val id = (1..20).map { ID_CHARS.random() }.joinToString("")
-        db.collections.getOrPut(name) { HashMap() }[id] = data.mapValues { (_, v) -> if (v is FieldValue) Timestamp.now() else v }
+        db.collections.getOrPut(name) { HashMap() }[id] = data.mapValues { (_, v) -> if (v is FieldValue) db.serverTime() else v }
         return Tasks.forResult(DocumentReference(id))
     }
 
