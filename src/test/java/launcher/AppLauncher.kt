@@ -46,9 +46,11 @@ class AppLauncher {
         var activity = AppHarness.start(granted = System.getProperty("granted") == "true")
         println("loaded URL: ${shadowOf(activity.webView).lastLoadedUrl}")
         shadowOf(activity.webView).webViewClient.onPageFinished(activity.webView, shadowOf(activity.webView).lastLoadedUrl)
-        report(activity, "start")
+        println("=== start")
+        report(activity)
         for (line in File(System.getProperty("calls")).readLines().map { it.trim() }) {
             if (line.isEmpty() || line.startsWith("#")) continue
+            println("=== $line")
             val (word, rest) = (line.split(" ", limit = 2) + "").let { it[0] to it[1] }
             when (word) {
                 "!permission" -> AppHarness.answerPermission(activity, rest == "grant")
@@ -63,7 +65,7 @@ class AppLauncher {
                 else -> line.split("|").let { AppHarness.call(activity, it[0], *it.drop(1).toTypedArray()) }
             }
             AppHarness.settle(1500)
-            report(activity, line)
+            report(activity)
         }
     }
 
@@ -93,8 +95,7 @@ class AppLauncher {
         }
     }
 
-    private fun report(activity: MainActivity, step: String) {
-        println("=== $step")
+    private fun report(activity: MainActivity) {
         val logs = ShadowLog.getLogs()
         logs.drop(printedLogs).forEach { println("  log ${it.tag}: ${it.msg}") }
         printedLogs = logs.size

@@ -1,10 +1,13 @@
 package testing
 
 import android.Manifest
+import android.app.Activity
+import android.content.Intent
 import android.content.ComponentName
 import android.content.IntentFilter
 import android.os.Looper
 import android.speech.RecognitionService
+import android.speech.tts.Voice
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import app.bridge.WebMenuBridge
@@ -18,7 +21,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowWebView
+import java.util.Locale
 
 /** Keeps every script the app runs on the page, not only the last one. */
 @Implements(WebView::class)
@@ -39,7 +44,7 @@ object AppHarness {
     val scripts get() = RecordingWebView.scripts
     lateinit var controller: ActivityController<MainActivity>
 
-    /** Starts MainActivity on a device with a speech recognizer, the mic permission granted or not. */
+    /** Starts MainActivity on a device with a speech recognizer and US English TTS, the mic permission granted or not. */
     fun start(granted: Boolean = true): MainActivity {
         FirebaseAuth.reset(); FirebaseDatabase.reset(); FirebaseFirestore.reset()
         scripts.clear()
@@ -49,18 +54,22 @@ object AppHarness {
         val packages = shadowOf(RuntimeEnvironment.getApplication().packageManager)
         packages.addServiceIfNotPresent(recognizer)
         packages.addIntentFilterForService(recognizer, IntentFilter(RecognitionService.SERVICE_INTERFACE))
+        ShadowTextToSpeech.addLanguageAvailability(Locale.US)
+        ShadowTextToSpeech.addVoice(Voice("en-us-x-female", Locale.US, Voice.QUALITY_HIGH, Voice.LATENCY_LOW, false, setOf()))
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
         settle()
         return activity
     }
 
-    /** Answers the app's last permission request. */
+    /** Answers the app's pending permission request, as the system's permission dialog does. */
     fun answerPermission(activity: MainActivity, granted: Boolean) {
-        val request = shadowOf(activity).lastRequestedPermission
+        val request = shadowOf(activity).nextStartedActivityForResult
         if (granted) shadowOf(activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        val result = if (granted) 0 else -1
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(result))
+        val answer = Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", arrayOf(Manifest.permission.RECORD_AUDIO))
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(if (granted) 0 else -1))
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, answer)
         settle()
     }
 

@@ -104,6 +104,7 @@ class MainActivityTest {
         val tts = shadowOf(activity.micUtils.tts)
         tts.onInitListener.onInit(TextToSpeech.SUCCESS)
         assertEquals(Locale.US, tts.currentLanguage)
+        assertEquals("en-us-x-female", tts.currentVoice.name)
         call(activity, "audio", "on")
         val first = ShadowSpeechRecognizer.getLatestSpeechRecognizer()
         tts.utteranceProgressListener.onStart("gptResponse")
