@@ -7,6 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import android.content.res.Resources
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToneGenerator
+import org.robolectric.util.ReflectionHelpers
 import testing.AppHarness
 import testing.AppHarness.call
 import testing.AppHarness.scripts
@@ -97,5 +99,13 @@ class GptTest {
         reply(" ")
         runFlow()
         assertEquals("appendMessage(`죄송합니다. 응답을 받아오는 중 문제가 발생했습니다.\n빈 응답이 반환되었습니다`);", scripts.last())
+        // Key parts left empty: the key is the 19-character suffix alone.
+        val resources = activity.resources
+        ReflectionHelpers.setField(activity, "mResources", object : Resources(resources.assets, resources.displayMetrics, resources.configuration) {
+            override fun getString(id: Int) = if (getResourceEntryName(id).startsWith("BuildConfig_api_key")) "" else super.getString(id)
+        })
+        runFlow()
+        assertEquals("appendMessage(`죄송합니다. 응답을 받아오는 중 문제가 발생했습니다.\nAPI 키가 올바르지 않습니다: 길이 19`);", scripts.last())
+        assertEquals(2, server.requestCount)
     }
 }
