@@ -4,15 +4,18 @@ import com.google.android.gms.tasks.Tasks
 import com.google.firebase.FirebaseTooManyRequestsException
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseAuthInvalidCredentialsException
+import com.google.firebase.auth.PhoneAuthOptions
 import com.google.firebase.auth.PhoneAuthProvider
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.QuerySnapshot
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import testing.AppHarness
 import testing.AppHarness.scripts
@@ -57,8 +60,11 @@ class CallbacksTest {
         assertTrue(results.last().second!!.startsWith("비밀번호 재설정에 실패했습니다: "))
         AccountLookupFunction(record, 0)(FirebaseFirestore.getInstance().collection("b").add(mapOf("a" to 1)).result)
         assertTrue(results.last().second!!.startsWith("게시물이 등록되었습니다. (ID: "))
-        PasswordResetListener(record, 2).onFailure(Exception("down"))
-        assertEquals(false to "게시물 등록 실패: down", results.last())
+        AccountLookupFunction(record, 3)(null)
+        assertEquals(true to null, results.last())
+        (0..3).forEach { PasswordResetListener(record, it).onFailure(Exception("down")) }
+        assertEquals(listOf("이메일 찾기 실패: down", "추가 정보 저장 실패: down", "게시물 등록 실패: down", "비밀번호 재설정 실패: down"),
+            results.takeLast(4).map { it.second })
     }
 
     @Test
@@ -92,8 +98,14 @@ class CallbacksTest {
         val errors = mutableListOf<String>()
         var sent = 0
         val callbacks = PhoneVerificationCallbacks(activity, { errors += it }, { sent++ })
-        callbacks.onCodeSent("verification-1", PhoneAuthProvider.ForceResendingToken())
-        assertEquals("verification-1" to 1, AppSession.verificationId to sent)
+        PhoneAuthProvider.verifyPhoneNumber(PhoneAuthOptions.newBuilder(FirebaseAuth.getInstance())
+            .setPhoneNumber("+821012345678").setCallbacks(callbacks).build())
+        AppHarness.settle()
+        assertEquals(1, sent)
+        val code = ShadowLog.getLogsForTag("PhoneAuth").last().msg.takeLast(6)
+        callbacks.onVerificationCompleted(PhoneAuthProvider.getCredential(AppSession.verificationId, code))
+        AppHarness.settle()
+        assertNotNull(FirebaseAuth.getInstance().currentUser)
         callbacks.onVerificationFailed(FirebaseAuthInvalidCredentialsException("bad"))
         callbacks.onVerificationFailed(FirebaseTooManyRequestsException("slow down"))
         assertEquals(listOf("잘못된 전화번호 형식입니다.", "너무 많은 인증 시도가 있었습니다. 나중에 다시 시도해주세요."), errors)

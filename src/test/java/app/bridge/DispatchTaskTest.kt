@@ -30,12 +30,15 @@ import rpc.*
 import rpc.HeaderBag.Companion.ASCII_MARSHALLER
 import scheduling.*
 import support.*
+import testing.AppHarness
+import testing.RecordingWebView
 import uihost.*
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import java.io.*
 import java.time.Duration
@@ -44,6 +47,12 @@ import java.util.concurrent.*
 @RunWith(RobolectricTestRunner::class)
 class DispatchTaskTest {
     private fun run(kind: Int, target: Any, arg: Any) = DispatchTask(kind, target, arg).run()
+
+    @Config(shadows = [RecordingWebView::class])
+    @Test fun `kind 0 runs a script on the page`() {
+        run(0, AppHarness.start(), "gClosePopup();")
+        assertEquals("gClosePopup();", AppHarness.scripts.last())
+    }
 
     @Test fun `kinds 1 and 2 provide once, park sources`() {
         val told = ArrayList<Source>()
