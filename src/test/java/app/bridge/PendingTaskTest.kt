@@ -1,5 +1,8 @@
 package app.bridge
 
+import android.content.ComponentName
+import android.content.IntentFilter
+import android.net.Uri
 import com.google.android.gms.tasks.TaskCompletionSource
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -8,6 +11,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.ByteArrayInputStream
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
@@ -15,18 +20,32 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class PendingTaskTest {
     @Test
-    fun missingFontProviderFailsCallbackAndShutsExecutor() {
-        val errors = ArrayList<Throwable>()
+    fun fontLoadsFromTheInstalledProviderOrTheFailureIsReported() {
+        val outcomes = ArrayList<Any>()
         val callback = object : q2.H_2() {
-            override fun a(font: ByteArray) = Unit
+            override fun a(font: ByteArray) {
+                outcomes.add(font.toList())
+            }
             override fun H(error: Throwable) {
-                errors += error
+                outcomes += error
             }
         }
-        val executor = ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, LinkedBlockingQueue())
-        PendingTask(q0.i_2(RuntimeEnvironment.getApplication()), callback, executor, 1).run()
-        assertTrue(errors.single() is RuntimeException)
-        assertTrue(executor.isShutdown)
+        val app = RuntimeEnvironment.getApplication()
+        val load = {
+            ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, LinkedBlockingQueue()).also {
+                PendingTask(q0.i_2(app), callback, it, 1).run()
+                assertTrue(it.awaitTermination(5, TimeUnit.SECONDS))
+            }
+        }
+        load()
+        assertTrue(outcomes.single() is RuntimeException)
+        val provider = ComponentName("com.example.fonts", "com.example.fonts.EmojiProvider")
+        val packages = shadowOf(app.packageManager)
+        packages.addOrUpdateProvider(packages.addProviderIfNotPresent(provider).apply { authority = "com.example.fonts" })
+        packages.addIntentFilterForProvider(provider, IntentFilter("androidx.content.action.LOAD_EMOJI_FONT"))
+        shadowOf(app.contentResolver).registerInputStream(Uri.parse("content://com.example.fonts"), ByteArrayInputStream(byteArrayOf(7, 8)))
+        load()
+        assertEquals(listOf<Byte>(7, 8), outcomes.last())
     }
 
     @Test
