@@ -10,8 +10,6 @@ enum class StreamState { Initial, Open, Error }
 open class StreamBase {
     var state = StreamState.Initial
         private set
-    var closeStatus: CallStatus? = null
-        private set
 
     fun isStarted() = state == StreamState.Open
 
@@ -23,10 +21,9 @@ open class StreamBase {
         if (isStarted()) close(StreamState.Initial, CallStatus(ErrorCode.OK))
     }
 
-    /** Ends the stream in [finalState], for [status]. */
+    /** Ends the stream in [finalState]; [status] is why, which nothing here reads. */
     fun close(finalState: StreamState, status: CallStatus) {
         state = finalState
-        closeStatus = status
     }
 }
 
