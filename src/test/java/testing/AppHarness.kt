@@ -21,6 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowWebView
 import java.util.Locale
@@ -80,6 +81,9 @@ object AppHarness {
         bridge.callNativeWebMenu(menu, v[0], v[1], v[2], v[3])
         settle()
     }
+
+    /** The last phone verification code, which the Auth stand-in logs instead of sending it. */
+    fun sentCode() = ShadowLog.getLogsForTag("PhoneAuth").last().msg.takeLast(6)
 
     /** Lets the main looper and background work come to rest. */
     fun settle(quietMillis: Long = 300) {

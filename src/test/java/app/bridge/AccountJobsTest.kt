@@ -12,7 +12,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import testing.AppHarness
 import testing.AppHarness.call
@@ -76,7 +75,7 @@ class AccountJobsTest {
         assertEquals("vCodefailCallback('증명 실패')", scripts.last())
         call(activity, "sendVeriCode", "1012345678", "sms")
         assertEquals("gfindIDCallback('전송성공')", scripts.last())
-        val code = ShadowLog.getLogsForTag("PhoneAuth").last().msg.takeLast(6)
+        val code = AppHarness.sentCode()
         val wrong = ((code.toInt() + 1) % 1000000).toString().padStart(6, '0')
         call(activity, "veriCode", wrong, "1012345678")
         assertEquals("vCodefailCallback('증명 실패')", scripts.last())

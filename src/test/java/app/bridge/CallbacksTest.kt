@@ -15,7 +15,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import testing.AppHarness
 import testing.AppHarness.scripts
@@ -102,7 +101,7 @@ class CallbacksTest {
             .setPhoneNumber("+821012345678").setCallbacks(callbacks).build())
         AppHarness.settle()
         assertEquals(1, sent)
-        val code = ShadowLog.getLogsForTag("PhoneAuth").last().msg.takeLast(6)
+        val code = AppHarness.sentCode()
         callbacks.onVerificationCompleted(PhoneAuthProvider.getCredential(AppSession.verificationId, code))
         AppHarness.settle()
         assertNotNull(FirebaseAuth.getInstance().currentUser)
