@@ -22,6 +22,7 @@ import testing.RecordingWebView
 /**
  * Starts the app as Android does and plays the host's part for a file of calls, one a line:
  *   menu|value1|value2|value3|value4   a call of the page to Android.callNativeWebMenu
+ *                                     ({sms} stands for the last phone code that the Auth stand-in logged)
  *   !permission grant|deny            answers the app's permission request
  *   !restart                          the app is closed and started again
  *   !pageloaded                       the WebView reports that the page has (re)loaded
@@ -29,7 +30,7 @@ import testing.RecordingWebView
  *   !recognizer-error code            the recognizer reports error code (SpeechRecognizer.ERROR_*)
  *   !tts ready|start|done             the TTS engine is ready / starts / finishes an utterance
  *   !wait millis                      time passes
- *   !back                             the back key is pressed
+ *   !back [popup]                     the back key is pressed; the page answers whether a popup is open
  *   !state                            prints the screen state
  * Run: mvn test -Dtest=AppLauncher -Dcalls=FILE
  */
@@ -60,13 +61,21 @@ class AppLauncher {
                 "!recognizer-error" -> recognizer()?.triggerOnError(rest.toInt())
                 "!tts" -> tts(activity, rest)
                 "!wait" -> ShadowLooper.idleMainLooper(rest.toLong(), java.util.concurrent.TimeUnit.MILLISECONDS)
-                "!back" -> activity.onBackPressed()
+                "!back" -> back(activity, rest == "popup")
                 "!state" -> println("screen state: ${activity.currentScreenState.value}")
-                else -> line.split("|").let { AppHarness.call(activity, it[0], *it.drop(1).toTypedArray()) }
+                else -> (if ("{sms}" in line) line.replace("{sms}", AppHarness.sentCode()) else line).split("|").let { AppHarness.call(activity, it[0], *it.drop(1).toTypedArray()) }
             }
             AppHarness.settle(1500)
             report(activity)
         }
+    }
+
+    /** Presses back and answers the page's popup question through the callback that the app gave. */
+    private fun back(activity: MainActivity, popup: Boolean) {
+        activity.onBackPressed()
+        shadowOf(activity.webView).lastEvaluatedJavascriptCallback?.onReceiveValue(popup.toString())
+        report(activity)
+        println("  activity finishing: ${activity.isFinishing}")
     }
 
     private fun recognizer() = ShadowSpeechRecognizer.getLatestSpeechRecognizer()?.let { shadowOf(it) }
