@@ -4,6 +4,7 @@ import audio.AudioFocusRequestBuilder
 
 import android.content.Context
 import android.content.Intent
+import android.media.AudioFocusRequest
 import android.media.AudioManager
 import android.os.Handler
 import android.os.Looper
@@ -46,7 +47,11 @@ class SpeechController(
     val tts = TextToSpeech(context, TtsInitListener(this))
 
     // 오디오 관련 변수
-    private val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+    internal val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+    /** Kept so a restart asks again with the same request and stop or release can give it back. */
+    internal var focusRequest: AudioFocusRequest? = null
+    /** Restarts after recognizer errors and results are posted here, so stopping can remove them. */
+    internal val handler = Handler(Looper.getMainLooper())
     /**
      * Captured at construction and restored in release, because startListening mutes this stream.
      */
@@ -59,8 +64,8 @@ class SpeechController(
     var pendingText = ""
     
     /**
-     * Restores the saved system volume, then tears down the recognizer and TTS; tts is unusable
-     * afterwards.
+     * Restores the saved system volume and gives back audio focus, then tears down the recognizer
+     * and TTS; tts is unusable afterwards.
      */
     fun release() {
         audioManager.setStreamVolume(
@@ -68,6 +73,7 @@ class SpeechController(
             savedVolume,
             0
         )
+        focusRequest?.let { audioManager.abandonAudioFocusRequest(it) }
 
         // 음성 인식기 정리
         recognizer?.apply {
@@ -119,9 +125,10 @@ class SpeechController(
             }
 
             // 오디오 포커스 요청
-            val audioFocusRequest = AudioFocusRequestBuilder.configure(AudioFocusRequestBuilder.create())
+            val audioFocusRequest = focusRequest ?: AudioFocusRequestBuilder.configure(AudioFocusRequestBuilder.create())
                 .setOnAudioFocusChangeListener(AudioFocusListener())
                 .build()
+            focusRequest = audioFocusRequest
             // A denied focus request is only logged; listening is started regardless.
             val result = audioManager.requestAudioFocus(audioFocusRequest)
             if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {

@@ -1,8 +1,6 @@
 package unnamed
 
 import android.os.Bundle
-import android.os.Handler
-import android.os.Looper
 import android.speech.RecognitionListener
 import android.speech.SpeechRecognizer
 import android.util.Log
@@ -81,16 +79,16 @@ internal class SpeechRecognitionListener(
             // Retries after 1 s; the runnable rechecks microphone and TTS state when it runs.
             SpeechRecognizer.ERROR_CLIENT -> {
                 // 클라이언트 에러 - 음성 재개
-                Handler(Looper.getMainLooper()).postDelayed(
+                owner.handler.postDelayed(
                     SpeechRunnable(owner, RUNNABLE_ERROR_RESTART), 1000
                 )
             }
             // Retries after 300 ms, only if the microphone is active and TTS is idle at this
-            // moment.
+            // moment; the runnable rechecks both when it runs.
             SpeechRecognizer.ERROR_SPEECH_TIMEOUT, SpeechRecognizer.ERROR_NO_MATCH -> {
                 // 타임아웃이나 매칭 없음 - 계속 청취 (지속 모드)
                 if (owner.microphoneIsActive && !owner.ttsSpeaking) {
-                    Handler(Looper.getMainLooper()).postDelayed(
+                    owner.handler.postDelayed(
                         SpeechRunnable(owner, RUNNABLE_TIMEOUT_RESTART), 300
                     )
                 }
@@ -116,7 +114,7 @@ internal class SpeechRecognitionListener(
         if (owner.microphoneIsActive && !owner.ttsSpeaking) {
             // Restarts after 50 ms; the runnable rechecks microphone and TTS state before
             // starting.
-            Handler(Looper.getMainLooper()).postDelayed(
+            owner.handler.postDelayed(
                 SpeechRunnable(owner, RUNNABLE_RESUME_LISTENING), 50
             )
         }

@@ -1,7 +1,5 @@
 package unnamed
 
-import android.os.Handler
-import android.os.Looper
 import android.util.Log
 
 /**
@@ -32,16 +30,17 @@ internal class SpeechRunnable(
             RUNNABLE_STOP_LISTENING -> {
                 // 리스너 중지
                 try {
-                    // Cleared before stopping so queued error and result restarts, which test this
-                    // flag, skip restarting.
+                    // Cleared before stopping so queued restarts, which test this flag, skip
+                    // restarting.
                     owner.microphoneIsActive = false
                     owner.recognizer?.apply {
                         stopListening()
                         cancel()
                     }
+                    owner.focusRequest?.let { owner.audioManager.abandonAudioFocusRequest(it) }
 
                     // 핸들러 정리
-                    Handler(Looper.getMainLooper()).removeCallbacksAndMessages(null)
+                    owner.handler.removeCallbacksAndMessages(null)
 
                     owner.isListening = false
                     owner.onStatusChanged(false)
@@ -74,12 +73,12 @@ internal class SpeechRunnable(
                     owner.startListening()
                 }
             }
-            // Checks neither microphone nor TTS state; only the poster checked them, 300 ms
-            // earlier.
             RUNNABLE_TIMEOUT_RESTART -> {
                 // 타임아웃/노매치 에러 후 재시작
-                Log.d("SpeechDebug", "타임아웃/노매치 후 재시작")
-                owner.startListening()
+                if (owner.microphoneIsActive && !owner.ttsSpeaking) {
+                    Log.d("SpeechDebug", "타임아웃/노매치 후 재시작")
+                    owner.startListening()
+                }
             }
             else -> {
                 // 결과 처리 후 재시작

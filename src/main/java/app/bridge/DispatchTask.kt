@@ -333,9 +333,12 @@ class DispatchTask(val kind: Int, val target: Any, val argument: Any) : Runnable
             }
             19 -> {
                 val task = target as SemaphoreTask
-                (argument as Runnable).run()
-                // The permit is released only after the runnable returns normally.
-                task.semaphore.release()
+                // The permit is released when the runnable ends, also when it throws.
+                try {
+                    (argument as Runnable).run()
+                } finally {
+                    task.semaphore.release()
+                }
             }
             20 -> {
                 val task = target as TimedTask
@@ -346,8 +349,11 @@ class DispatchTask(val kind: Int, val target: Any, val argument: Any) : Runnable
             }
             else -> {
                 val task = target as GatedTask
-                (argument as Runnable).run()
-                task.semaphore.release()
+                try {
+                    (argument as Runnable).run()
+                } finally {
+                    task.semaphore.release()
+                }
             }
         }
     }

@@ -49,6 +49,7 @@ class RequestGptReply(
                 // A non-2xx status throws here. The catch below turns it into null, so the status
                 // code and message reach only the printed stack trace.
                 if (!response.isSuccessful) {
+                    response.close()
                     throw IOException("Error: ${response.code} - ${response.message}")
                 }
 

@@ -59,7 +59,7 @@ class WebCommandRunnable(
                             }
                             if (json.get("needs_confirmation") == "true"){
                                 activity.vmodeSoundEffect.play(2)
-                                script = "gstopTypingAnimation();"
+                                script += "gstopTypingAnimation();"
                             }
                             activity.runScriptOnUiThread(script)
                         }

@@ -82,7 +82,8 @@ class DispatchTaskTest {
         val gated = GatedTask(Semaphore(0))
         run(21, gated, noop)
         run(-1, gated, noop)
-        assertEquals(listOf(1, 2), listOf(task.semaphore, gated.semaphore).map { it.availablePermits() })
+        assertThrows(IllegalStateException::class.java) { run(-1, gated, Runnable { error("x") }) }
+        assertEquals(listOf(2, 3), listOf(task.semaphore, gated.semaphore).map { it.availablePermits() })
         val timed = TimedTask()
         run(20, timed, Runnable { seen = "${timed.lastRunAt}" })
         assertNotEquals("0", seen)

@@ -64,11 +64,11 @@ class GptTest {
 
     @Test
     fun callGptSetsTheScreenAndShowsTheSpeech() {
-        reply("""{"detect_intents": "MedicationManagement", "speech": "It's time for your pills", "needs_confirmation": "false"}""")
+        reply("""{"detect_intents": "MedicationManagement", "speech": "It's time\nfor your pills", "needs_confirmation": "false"}""")
         ask("약 먹을 시간이야")
         assertTrue(server.takeRequest(5, java.util.concurrent.TimeUnit.SECONDS)!!.body.readUtf8().contains("User: 약 먹을 시간이야"))
         assertEquals(MicAction.MEDICATION, activity.currentScreenState.value)
-        assertEquals("gappendBubble('system', 'It\\'s time for your pills');", scripts.last())
+        assertEquals("gappendBubble('system', 'It\\'s time\\nfor your pills');", scripts.last())
         reply("""{"detect_intents": "General"}""")
         ask("hello")
         assertEquals(MicAction.MAIN, activity.currentScreenState.value)
@@ -82,7 +82,7 @@ class GptTest {
         reply("""{"detect_intents": "ScheduleManagement", "speech": "Add it?", "needs_confirmation": "true"}""")
         ask("add my appointment")
         assertEquals(MicAction.SCHEDULE, activity.currentScreenState.value)
-        assertEquals("gstopTypingAnimation();", scripts.last())
+        assertEquals("gappendBubble('system', 'Add it?');gstopTypingAnimation();", scripts.last())
         assertEquals(ToneGenerator.TONE_PROP_ACK, lastTone())
         server.enqueue(MockResponse().setResponseCode(500))
         ask("hello")

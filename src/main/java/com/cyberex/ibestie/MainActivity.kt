@@ -191,6 +191,7 @@ class MainActivity : ComponentActivity() {
         // shows the hint toast.
         if (currentTime - lastBackPressTime < 2000) {
             super.onBackPressed()
+            return
         }
         lastBackPressTime = currentTime
         Toast.makeText(this, R.string.system_3, Toast.LENGTH_SHORT).show()
@@ -280,7 +281,6 @@ class MainActivity : ComponentActivity() {
     override fun onDestroy() {
         try {
             micUtils.release()
-            super.onDestroy()
             webView.destroy()
         } catch (e: Exception) {
             Log.e("MainActivity", "Cleanup error", e)

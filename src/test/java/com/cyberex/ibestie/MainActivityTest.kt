@@ -1,5 +1,6 @@
 package com.cyberex.ibestie
 
+import android.media.AudioManager
 import android.os.Bundle
 import android.os.Looper
 import android.speech.SpeechRecognizer
@@ -64,6 +65,8 @@ class MainActivityTest {
         assertEquals(listOf("gSetMicStatus('on');", "gSetMicStatus('on');"), scripts)
         call(activity, "audio", "off")
         assertFalse(activity.micUtils.microphoneIsActive)
+        val audio = shadowOf(activity.getSystemService(AudioManager::class.java))
+        assertEquals(audio.lastAudioFocusRequest.audioFocusRequest, audio.lastAbandonedAudioFocusRequest)
         assertEquals("gSetMicStatus('off');", scripts.last())
     }
 
@@ -93,6 +96,7 @@ class MainActivityTest {
         idle(1); assertEquals(3, listenStarts())
         recognizer().triggerOnError(SpeechRecognizer.ERROR_NETWORK)
         idle(2000); assertEquals(3, listenStarts())
+        recognizer().triggerOnError(SpeechRecognizer.ERROR_NO_MATCH)
         call(activity, "audio", "off")
         recognizer().triggerOnError(SpeechRecognizer.ERROR_SPEECH_TIMEOUT)
         idle(2000); assertEquals(3, listenStarts())
