@@ -51,7 +51,7 @@ data class TargetRecord(
     val purpose: Int,
     val snapshotVersion: Long,
     val lastLimboFreeSnapshotVersion: Long,
-    val resumeToken: com.google.protobuf.l_2,
+    val resumeToken: com.google.protobuf.ByteString,
     val expectedCount: Int?,
 )
 

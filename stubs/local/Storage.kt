@@ -2,7 +2,7 @@
 package local
 
 import auth.UserIdentity
-import com.google.protobuf.l_2
+import com.google.protobuf.ByteString
 import model.DocKey
 import mutation.WriteGroup
 import mutation.WriteOp
@@ -31,7 +31,7 @@ class Storage {
 /** One user's pending write batches and the write stream's resume token. */
 class MutationQueue {
     private val batches = ArrayList<WriteGroup>()
-    var lastStreamToken = l_2(ByteArray(0))
+    var lastStreamToken: ByteString = ByteString.EMPTY
         private set
     var started = false
         private set
@@ -40,7 +40,7 @@ class MutationQueue {
 
     fun allBatches(): List<WriteGroup> = ArrayList(batches)
 
-    fun setStreamToken(token: l_2) {
+    fun setStreamToken(token: ByteString) {
         lastStreamToken = token
     }
 

@@ -9,6 +9,7 @@ import android.os.Looper
 import android.os.StrictMode
 
 import com.google.android.gms.tasks.TaskCompletionSource
+import com.google.protobuf.ByteString
 import com.cyberex.ibestie.MainActivity
 
 import auth.UserIdentity
@@ -208,7 +209,7 @@ class DispatchTask(val kind: Int, val target: Any, val argument: Any) : Runnable
                 }
             }
             12 -> {
-                (target as LocalStoreCore).mutationQueue.setStreamToken(argument as com.google.protobuf.l_2)
+                (target as LocalStoreCore).mutationQueue.setStreamToken(argument as ByteString)
             }
             13 -> {
                 val store = target as LocalStoreCore

@@ -7,7 +7,7 @@ import android.util.Log
 import androidx.lifecycle.Lifecycle
 import auth.*
 import com.google.android.gms.tasks.TaskCompletionSource
-import com.google.protobuf.l_2
+import com.google.protobuf.ByteString
 import components.*
 import concurrent.*
 import core.*
@@ -175,7 +175,7 @@ class DispatchTaskTest {
     @Test fun `kinds 12 and 13 update the store`() {
         val storage = Storage()
         val store = LocalStoreCore(storage, UserIdentity("a"))
-        val token = l_2(byteArrayOf(1))
+        val token = ByteString.copyFrom(byteArrayOf(1))
         run(12, store, token)
         assertEquals(token, store.mutationQueue.lastStreamToken)
         val record = TargetRecord("q", 1, 3L, 0, 7L, 0L, token, null)
