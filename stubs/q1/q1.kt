@@ -1,7 +1,7 @@
 // Stand-in for the store's error type and its local write transaction.
 package q1
 
-import R0.p_2
+import com.google.firebase.Timestamp
 import u1.Batch
 import u1.f
 import u1.k_2
@@ -14,7 +14,7 @@ class t_2(
     private val localStore: k_2,
     private val keys: Set<String>,
     private val mutations: List<h_2>,
-    private val timestamp: p_2
+    private val timestamp: Timestamp
 ) : () -> f {
     override fun invoke(): f {
         val batchId = localStore.nextBatchId++

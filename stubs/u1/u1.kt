@@ -1,11 +1,11 @@
 // Stand-in for the local store: persistence transactions, mutation batches, target ids and cache.
 package u1
 
-import R0.p_2
+import com.google.firebase.Timestamp
 import s1.C
 import w1.h_2
 
-class Batch(val batchId: Int, val localWriteTime: p_2, val mutations: List<h_2>)
+class Batch(val batchId: Int, val localWriteTime: Timestamp, val mutations: List<h_2>)
 
 /** Result of a local write: batch id a and changed keys b. */
 class f(val a: Int, val b: Set<String>)

@@ -2,6 +2,7 @@ package app.bridge
 
 import android.content.Context
 import com.google.android.gms.tasks.TaskCompletionSource
+import com.google.firebase.Timestamp
 import com.cyberex.ibestie.MainActivity
 import java.util.Date
 import java.util.HashMap
@@ -59,7 +60,7 @@ class PendingTask(private val owner: Any?, private val first: Any?, private val 
                 val localStore = syncEngine.a
                 // One Date is taken, so every mutation in this batch shares the same timestamp.
                 val date = Date()
-                val timestamp = R0.p_2(date)
+                val timestamp = Timestamp(date)
                 val mutations = first as List<w1.h_2>
                 // Keys are gathered into a set, so mutations on the same key contribute it once.
                 val keys = mutations.mapTo(HashSet()) { it.a }
