@@ -5,8 +5,6 @@ import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.Task
 
-// --- 섹션 2: Firebase 리스너 ---
-
 /**
  * PasswordResetListener
  * - Firebase 작업의 완료/실패 결과를 콜백을 통해 전달하는 리스너 클래스입니다.

@@ -8,8 +8,6 @@ import com.google.firebase.auth.FirebaseAuthInvalidCredentialsException
 import com.google.firebase.auth.PhoneAuthCredential
 import com.google.firebase.auth.PhoneAuthProvider
 
-// --- 섹션 1: Firebase 콜백 정의 클래스 ---
-
 /**
  * 전화번호 인증과 관련된 콜백 메소드들을 제공하는 클래스
  */
