@@ -39,21 +39,18 @@ import local.TargetRecord
 import local.ViewChange
 import model.DocKey
 import mutation.WriteGroup
-import mutation.WriteOp
 import outcomes.TaskOutcome
 import profilewrite.AsyncHandlers
 import profilewrite.ContextTask
 import receivers.TextReceiver
 import remote.Reachability
 import remote.RemoteLink
-import remote.StreamBase
 import remote.StreamHeaders
 import remote.StreamState
 import results.TextResult
 import rpc.CallStatus
 import rpc.HeaderBag
 import rpc.HeaderKey
-import rpc.KeyChars
 import scheduling.GatedTask
 import scheduling.SemaphoreTask
 import scheduling.TimedTask
@@ -114,27 +111,27 @@ class DispatchTask(val kind: Int, val target: Any, val argument: Any) : Runnable
             }
             4 -> {
                 val callable = target as Callable<*>
-                val taskCompletionSource = argument as ValueHolder
+                val completer = argument as ValueHolder
                 try {
                     // A null result is stored as NULL_VALUE, because null in the CAS means the
                     // future has no value yet. If a value is already set, the CAS fails and
                     // complete is not called again.
-                    var call: Any? = callable.call()
-                    val future = taskCompletionSource.content as ResultFuture
-                    if (call == null) {
-                        call = BaseFuture.NULL_VALUE
+                    var result: Any? = callable.call()
+                    val future = completer.content as ResultFuture
+                    if (result == null) {
+                        result = BaseFuture.NULL_VALUE
                     }
-                    if (BaseFuture.ATOMIC_HELPER.casValue(future, null, call)) {
+                    if (BaseFuture.ATOMIC_HELPER.casValue(future, null, result)) {
                         BaseFuture.complete(future)
                     }
                 } catch (exception: Exception) {
-                    taskCompletionSource.setException(exception)
+                    completer.setException(exception)
                 }
             }
             5 -> {
-                val executor = target as TextReceiver
-                val mainHandler = (argument as TextResult).text
-                executor.receive(mainHandler)
+                val receiver = target as TextReceiver
+                val text = (argument as TextResult).text
+                receiver.receive(text)
             }
             6 -> {
                 val host = target as ComponentHost
@@ -144,7 +141,7 @@ class DispatchTask(val kind: Int, val target: Any, val argument: Any) : Runnable
             }
             7 -> {
                 // Writes the profile after a randomized delay of 5 to 6 seconds
-                val mainHandler = if (Build.VERSION.SDK_INT >= 28) AsyncHandlers.create(Looper.getMainLooper()) else Handler(Looper.getMainLooper())
+                val mainHandler = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) AsyncHandlers.create(Looper.getMainLooper()) else Handler(Looper.getMainLooper())
                 // nextInt(1000) yields 0..999, so the delay is 5000..5999 ms.
                 mainHandler.postDelayed(ContextTask(argument as Context, 0), (5000 + Random().nextInt(1000)).toLong())
             }
@@ -154,46 +151,44 @@ class DispatchTask(val kind: Int, val target: Any, val argument: Any) : Runnable
             9 -> registerFragmentOnStop()
             10 -> registerActivityOnStop()
             11 -> {
-                val worker2 = target as ClientCore
+                val client = target as ClientCore
                 // Fails when the credential change arrives before a SyncEngine exists.
-                Assertions.hardAssert(worker2.syncEngine != null, "SyncEngine not yet initialized")
+                Assertions.hardAssert(client.syncEngine != null, "SyncEngine not yet initialized")
                 val user = argument as UserIdentity
                 Logger.log(1, "FirestoreClient", "Credential changed. Current user: %s", user.uid)
-                val syncEngine = worker2.syncEngine
+                val syncEngine = client.syncEngine
                 // Local state is switched only when the user really differs. Streams may restart
                 // in either case.
                 val userChanged = !syncEngine.currentUser.equals(user)
                 syncEngine.currentUser = user
                 if (userChanged) {
                     // Pending-write waiters of the previous user are cancelled
-                    val hashMap = syncEngine.pendingWritesTasks
-                    val it = hashMap.entries.iterator()
-                    while (it.hasNext()) {
-                        val tasks = it.next().value
-                        val iterator = (tasks as List<TaskCompletionSource<Any>>).iterator()
+                    val pendingWrites = syncEngine.pendingWritesTasks
+                    val entries = pendingWrites.entries.iterator()
+                    while (entries.hasNext()) {
+                        val tasks = entries.next().value
+                        val iterator = tasks.iterator()
                         while (iterator.hasNext()) {
                             val task = iterator.next()
-                            val code = ErrorCode.CANCELLED
-                            task.setException(StoreException("'waitForPendingWrites' task is cancelled due to User change.", code))
+                            task.setException(StoreException("'waitForPendingWrites' task is cancelled due to User change.", ErrorCode.CANCELLED))
                         }
                     }
                     // The map is cleared only after every waiter has been failed with CANCELLED.
-                    hashMap.clear()
+                    pendingWrites.clear()
                     val localStore = syncEngine.localStore
                     // The old user's batches are read before switchUser and the new user's after
                     // both start tasks. The IndexManager task runs before the MutationQueue task.
                     val list: List<*> = localStore.mutationQueue.allBatches()
                     localStore.switchUser(user)
-                    val indexTask = StoreTask(localStore, 0)
                     val storage = localStore.storage
-                    storage.runTask("Start IndexManager", indexTask)
+                    storage.runTask("Start IndexManager", StoreTask(localStore, 0))
                     storage.runTask("Start MutationQueue", StoreTask(localStore, 1))
                     val list2: List<*> = localStore.mutationQueue.allBatches()
                     // Keys touched by the batches of both users
                     var keys: SortedKeySet = DocKey.EMPTY_SET
                     for (batches in Arrays.asList(list, list2)) {
                         for (item in batches) {
-                            for (write in (item as WriteGroup).writes as List<WriteOp>) {
+                            for (write in (item as WriteGroup).writes) {
                                 keys = keys.insert(write.key)
                             }
                         }
@@ -220,8 +215,8 @@ class DispatchTask(val kind: Int, val target: Any, val argument: Any) : Runnable
                     // byTarget are reassigned each time.
                     for (item in change.addedKeys) {
                         val ref = KeyRef(item as DocKey, targetId)
-                        references.byKey = (references.byKey as SortedKeySet).insert(ref)
-                        references.byTarget = (references.byTarget as SortedKeySet).insert(ref)
+                        references.byKey = references.byKey.insert(ref)
+                        references.byTarget = references.byTarget.insert(ref)
                     }
                     val removed = change.removedKeys
                     // The reference tracker is told about every removed key before any removed
@@ -231,14 +226,14 @@ class DispatchTask(val kind: Int, val target: Any, val argument: Any) : Runnable
                     }
                     for (item in removed) {
                         val ref = KeyRef(item as DocKey, targetId)
-                        references.byKey = (references.byKey as SortedKeySet).remove(ref)
-                        references.byTarget = (references.byTarget as SortedKeySet).remove(ref)
+                        references.byKey = references.byKey.remove(ref)
+                        references.byTarget = references.byTarget.remove(ref)
                     }
                     // Only changes not served from cache advance the target. The same version
                     // fills both version slots of the new record.
                     if (!change.fromCache) {
                         val targets = store.targetsById
-                        val record = targets.get(targetId) as TargetRecord?
+                        val record = targets.get(targetId)
                         Assertions.hardAssert(record != null, "Can't set limbo-free snapshot version for unknown target: %s", targetId)
                         val version = record!!.snapshotVersion
                         val sequence = record.sequence
@@ -259,7 +254,7 @@ class DispatchTask(val kind: Int, val target: Any, val argument: Any) : Runnable
             }
             14 -> {
                 val callbacks = target as StreamCallbacks
-                val hashMap2 = HashMap<String, String?>()
+                val loggedHeaders = HashMap<String, String?>()
                 val headers = argument as HeaderBag
                 // The hibyte String constructor with 0 maps each key byte to one char in 0..255.
                 val names: Set<String> = if (headers.keyCount == 0) emptySet<String>() else {
@@ -270,20 +265,18 @@ class DispatchTask(val kind: Int, val target: Any, val argument: Any) : Runnable
                     Collections.unmodifiableSet(nameSet)
                 }
                 // Only whitelisted headers are logged
-                for (str in names) {
+                for (name in names) {
                     // Lowercasing with Locale.ENGLISH keeps the whitelist match independent of the
                     // device locale. The map keeps the original spelling.
-                    val str2 = str.lowercase(Locale.ENGLISH)
-                    if (StreamHeaders.LOGGED.contains(str2)) {
-                        val marshaller = HeaderBag.ASCII_MARSHALLER
-                        val validChars = KeyChars.VALID
-                        hashMap2[str] = headers.valueOf(HeaderKey(str, marshaller)) as String?
+                    val lowerName = name.lowercase(Locale.ENGLISH)
+                    if (StreamHeaders.LOGGED.contains(lowerName)) {
+                        loggedHeaders[name] = headers.valueOf(HeaderKey(name, HeaderBag.ASCII_MARSHALLER))
                     }
                 }
                 // Nothing is logged when no whitelisted header arrived.
-                if (!hashMap2.isEmpty()) {
-                    val stream = callbacks.stream as StreamBase
-                    Logger.log(1, stream.javaClass.simpleName, "(%x) Stream received headers: %s", System.identityHashCode(stream), hashMap2)
+                if (!loggedHeaders.isEmpty()) {
+                    val stream = callbacks.stream
+                    Logger.log(1, stream.javaClass.simpleName, "(%x) Stream received headers: %s", System.identityHashCode(stream), loggedHeaders)
                 }
             }
             15 -> {
@@ -292,7 +285,7 @@ class DispatchTask(val kind: Int, val target: Any, val argument: Any) : Runnable
                 // Both ok and error statuses close the stream in the Error state. Only the log
                 // level differs.
                 val ok = status.isOk()
-                val stream = callbacks.stream as StreamBase
+                val stream = callbacks.stream
                 if (ok) {
                     Logger.debug(stream.javaClass.simpleName, "(%x) Stream closed.", System.identityHashCode(stream))
                 } else {
@@ -321,15 +314,15 @@ class DispatchTask(val kind: Int, val target: Any, val argument: Any) : Runnable
                 (target as FontReceiver).onFontLoaded(argument as Typeface)
             }
             18 -> {
-                val taskCompletionSource2 = target as TaskCompletionSource<Any>
-                val callable2 = argument as Callable<*>
+                val taskCompletionSource = target as TaskCompletionSource<Any>
+                val callable = argument as Callable<*>
                 try {
-                    taskCompletionSource2.setResult(callable2.call())
-                } catch (e5: Exception) {
-                    taskCompletionSource2.setException(e5)
+                    taskCompletionSource.setResult(callable.call())
+                } catch (e: Exception) {
+                    taskCompletionSource.setException(e)
                     // The exception is recorded on the task and also rethrown, so the thread
                     // running this sees the failure too.
-                    throw RuntimeException(e5)
+                    throw RuntimeException(e)
                 }
             }
             19 -> {
@@ -391,11 +384,10 @@ class DispatchTask(val kind: Int, val target: Any, val argument: Any) : Runnable
             val ops = FragmentOps(registry)
             ops.add(0, fragment, "FirestoreOnStopObserverSupportFragment")
             ops.commit(true)
-            val registry2 = activity.fragmentRegistry()
             // Pending operations are executed at once, so a later lookup by tag finds this
             // fragment instead of adding a second one.
-            registry2.execPending(true)
-            registry2.flushState()
+            registry.execPending(true)
+            registry.flushState()
         } else {
             fragment = existing
         }
