@@ -13,18 +13,18 @@ class HelpListCallback(val activity: MainActivity, val kind: Int) : Function3<Bo
             0 -> activity.runOnUiThread(LoginRewardTask(isSuccess, dataList as SignInOutcome?, activity, errorMsg))
             else -> {
                 val list = dataList as List<*>?
-                val str: String
+                val text: String
                 // A null list counts as failure even when isSuccess is true.
                 if (isSuccess && list != null) {
                     // Summaries x and y become "x|||y". The result is escaped because it sits
                     // inside a backtick literal.
-                    str = list.joinToString("|||", transform = { FormatFunction.POST_SUMMARY(it) as String })
-                    Log.d("** 디버그 **", "도움말 목록: $str")
-                    val sb = "gHelpListResult(`${escapeForJs(str)}`);"
-                    activity.runScriptOnUiThread(sb)
+                    text = list.joinToString("|||", transform = { FormatFunction.POST_SUMMARY(it) as String })
+                    Log.d("** 디버그 **", "도움말 목록: $text")
+                    val script = "gHelpListResult(`${escapeForJs(text)}`);"
+                    activity.runScriptOnUiThread(script)
                 } else {
-                    str = "도움말 목록 조회 실패: $errorMsg"
-                    Log.d("** 디버그 **", str)
+                    text = "도움말 목록 조회 실패: $errorMsg"
+                    Log.d("** 디버그 **", text)
                 }
             }
         }

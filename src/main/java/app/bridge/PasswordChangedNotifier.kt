@@ -10,12 +10,11 @@ import com.cyberex.ibestie.MainActivity
  */
 class PasswordChangedNotifier(val success: Boolean, val activity: MainActivity, val message: String?) : Runnable {
     override fun run() {
-        val activity = activity
         if (success) {
-            Toast.makeText(activity, "비밀번호가 변경되었습니다.\n로그인으로 이동합니다.", 0).show()
+            Toast.makeText(activity, "비밀번호가 변경되었습니다.\n로그인으로 이동합니다.", Toast.LENGTH_SHORT).show()
             activity.runScriptOnUiThread("gClosePopup();\$('#kidLoginEmail').focus();")
         } else {
-            Toast.makeText(activity, message ?: "비밀번호 변경에 실패했습니다.", 0).show()
+            Toast.makeText(activity, message ?: "비밀번호 변경에 실패했습니다.", Toast.LENGTH_SHORT).show()
         }
     }
 }

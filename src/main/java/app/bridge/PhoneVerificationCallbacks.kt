@@ -39,10 +39,8 @@ class PhoneVerificationCallbacks(
      */
     override fun onVerificationCompleted(credential: PhoneAuthCredential) {
         println("자동 인증 완료!")
-        var lv : String? = AppSession.verificationId
         // LOGIN_STATUS casts its argument to Boolean, which matches the isSuccessful value that
         // TaskCallbackListener.onComplete passes. The kind 3 has no effect on behavior.
-        val lambdaRefG : FormatFunction = FormatFunction.LOGIN_STATUS
         // Registering with activity ties the listener to the activity lifecycle, and the Task API
         // removes it when the activity stops.
         FirebaseAuth
@@ -50,7 +48,7 @@ class PhoneVerificationCallbacks(
             .signInWithCredential(credential)
             .addOnCompleteListener(
                 activity,
-                TaskCallbackListener(lambdaRefG, 3)
+                TaskCallbackListener(FormatFunction.LOGIN_STATUS, 3)
             )
     }
 

@@ -36,13 +36,12 @@ class ResultCallback(val context: Any, val kind: Int) : Function2<Boolean, Strin
             0 -> {
                 val activity = context as MainActivity
                 if (success) {
-                    // Flag 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText(activity, "이메일을 찾았습니다!", 0).show()
+                    Toast.makeText(activity, "이메일을 찾았습니다!", Toast.LENGTH_SHORT).show()
                     Log.d("** 디버그 **", message.toString())
-                    val sb = "gSetElemHtml('kidFindIDEmailValue','" + escapeForJs(message) + "')"
-                    activity.runScriptOnUiThread(sb)
+                    val script = "gSetElemHtml('kidFindIDEmailValue','" + escapeForJs(message) + "')"
+                    activity.runScriptOnUiThread(script)
                 } else {
-                    Toast.makeText(activity, message ?: "이메일 찾기에 실패했습니다.", 0).show()
+                    Toast.makeText(activity, message ?: "이메일 찾기에 실패했습니다.", Toast.LENGTH_SHORT).show()
                 }
             }
             1 -> {
@@ -53,16 +52,16 @@ class ResultCallback(val context: Any, val kind: Int) : Function2<Boolean, Strin
             2 -> {
                 val activity = context as MainActivity
                 if (success) {
-                    Toast.makeText(activity, "회원가입을 축하합니다.\n로그인으로 이동합니다.", 0).show()
+                    Toast.makeText(activity, "회원가입을 축하합니다.\n로그인으로 이동합니다.", Toast.LENGTH_SHORT).show()
                     activity.runScriptOnUiThread("gClosePopup();\$('#kidLoginEmail').focus();")
                 } else {
-                    Toast.makeText(activity, message.toString(), 0).show()
+                    Toast.makeText(activity, message.toString(), Toast.LENGTH_SHORT).show()
                 }
             }
             else -> {
                 val filename = context as String
-                val sb = if (success) "도움말 등록 성공: $filename" else "도움말 등록 실패: $filename - $message"
-                println(sb)
+                val text = if (success) "도움말 등록 성공: $filename" else "도움말 등록 실패: $filename - $message"
+                println(text)
             }
         }
     }

@@ -17,7 +17,7 @@ class SpeakGptReply(
         Log.d("** 디버그 **", "GPT 응답 길이: ${text.length}")
         Log.d("** 디버그 **", "GPT 응답 미리보기: ${text.take(100)}...")
         activity.micUtils.let { mic ->
-            if(text!!.length > 0){
+            if(text.length > 0){
                 mic.stopListening()
                 val speakParams = Bundle()
                 speakParams.putString(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "gptResponse")
