@@ -35,11 +35,10 @@ class WebCommandRunnable(
     override fun run() {
         when (command) {
             "callGPT" -> {
-                var value1 = value1
                 CoroutineScope(Dispatchers.IO).launch {
                     try {
-                        value1 = GPTehlper.callGPT(value1);
-                        var json:InfoResponse = GPTehlper.parseJson(value1);
+                        val reply = GPTehlper.callGPT(value1)
+                        val json = GPTehlper.parseJson(reply)
                         withContext(Dispatchers.Main) {
                             var script : String = MainActivity.DEFAULT_SCRIPT;
                             if (json.get("detect_intents") == "MedicationManagement"
@@ -173,8 +172,8 @@ class WebCommandRunnable(
 
                     if (AppSession.verificationId.length > 0) {
 
-                        var addCre = PhoneAuthProvider.getCredential(AppSession.verificationId, this.value1);
-                        FirebaseAuth.getInstance().signInWithCredential(addCre)
+                        val credential = PhoneAuthProvider.getCredential(AppSession.verificationId, this.value1)
+                        FirebaseAuth.getInstance().signInWithCredential(credential)
                             .addOnCompleteListener(activity) { task -> onComplete(task.isSuccessful) };
                     } else {
                         println("인증 정보가 없습니다. 먼저 인증번호를 요청해주세요.")
@@ -220,12 +219,12 @@ class WebCommandRunnable(
                         activity.runScriptOnUiThread("gfindIDCallback('전송성공')")
                     }
 
-                    var callbackWrapper = PhoneVerificationCallbacks(activity, onError, onCodeSent);
+                    val callbacks = PhoneVerificationCallbacks(activity, onError, onCodeSent)
                     var auth = FirebaseAuth.getInstance();
                     var phoneAuthOptions = PhoneAuthOptions.newBuilder(auth)
                         .setPhoneNumber(number)
                         .setTimeout(60L, TimeUnit.SECONDS)
-                        .setCallbacks(callbackWrapper)
+                        .setCallbacks(callbacks)
                         .setActivity(activity)
                         .build()
                     PhoneAuthProvider.verifyPhoneNumber(phoneAuthOptions);
@@ -274,13 +273,12 @@ class WebCommandRunnable(
                 activity.micUtils
             }
             "audio" -> {
-                var audio = value1;
-                if (audio == "on") {
+                if (value1 == "on") {
                     activity.micUtils.hasPermission = true
                     activity.micUtils.startRecognizer()
                     val script = "gSetMicStatus('on');"
                     activity.runScriptOnUiThread(script)
-                } else if (audio == "off") {
+                } else if (value1 == "off") {
                     activity.micUtils.stopListening()
                     val script = "gSetMicStatus('off');"
                     activity.runScriptOnUiThread(script)
@@ -295,7 +293,7 @@ class WebCommandRunnable(
                 if (this.value1.length > 0) {
                     val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                     clipboard.setPrimaryClip(ClipData.newPlainText("text", this.value1))
-                    if (Build.VERSION.SDK_INT <= 32) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2) {
                         Toast.makeText(activity, "클립보드에 복사되었습니다", Toast.LENGTH_SHORT).show()
                     }
                 }

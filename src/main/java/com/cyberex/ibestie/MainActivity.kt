@@ -33,7 +33,6 @@ class MainActivity : ComponentActivity() {
     val monthlyLoginCountPrefix = "monthly_login_count_"
     private val defaultAction = MicAction.LOGIN
     companion object {
-        private const val DEFAULT_FLAGS = 0
         /** Run when a GPT answer has nothing to show: ends the page's typing wait. */
         const val DEFAULT_SCRIPT = "gstopTypingAnimation();"
         private const val CONSENT_SHOWN = "consent_shown"
@@ -71,7 +70,6 @@ class MainActivity : ComponentActivity() {
         // Loaded only after the "Android" bridge is added, because a bridged object becomes
         // visible to the page on its next load.
         webView.loadUrl("file:///android_asset/www/index.html")
-        val auth = FirebaseAuth.getInstance()
         FirestoreProvider.getInstance().initialize()
         // When already granted, only the flag is set and recognition is not started; otherwise the
         // launcher result decides both the flag and the ON/OFF state.
