@@ -2,7 +2,7 @@
 """Stand-in for the GPT chat-completions server (no model can be had here).
 
 Answers POST /v1/chat/completions on this machine only, in the JSON that RequestGptReply sends and
-reads. The answer is computed from the user's words: asked for the JSON of GPTehlper, it gives the
+reads. The answer is computed from the user's words: asked for the JSON of GPTHelper, it gives the
 intent (from words such as 약/medicine, 일정/schedule, 도와/help, 음악/music), a spoken reply built
 from the text and whether the user must confirm; asked anything else, it replies in plain text.
 Run: python3 stubs/gpt/gpt_server.py [port]   (default 8089, listens on 127.0.0.1)

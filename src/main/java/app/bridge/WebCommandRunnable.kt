@@ -37,8 +37,8 @@ class WebCommandRunnable(
             "callGPT" -> {
                 CoroutineScope(Dispatchers.IO).launch {
                     try {
-                        val reply = GPTehlper.callGPT(value1)
-                        val json = GPTehlper.parseJson(reply)
+                        val reply = GPTHelper.callGPT(value1)
+                        val json = GPTHelper.parseJson(reply)
                         withContext(Dispatchers.Main) {
                             var script : String = MainActivity.DEFAULT_SCRIPT;
                             if (json.get("detect_intents") == "MedicationManagement"

@@ -18,7 +18,7 @@ import androidx.core.content.ContextCompat
 import app.FBUtils
 import app.MicAction
 import app.PageLoadClient
-import app.bridge.GPTehlper
+import app.bridge.GPTHelper
 import app.bridge.ScriptBridge
 import app.bridge.WebMenuBridge
 import app.bridge.escapeForJs
@@ -52,7 +52,7 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         micUtils = SpeechController(this, ScriptBridge(0, this), ScriptBridge(1, this), ScriptBridge(2, this))
-        GPTehlper.apiKey = getString(R.string.BuildConfig_api_key_second_part) + getString(R.string.BuildConfig_api_key_first_part) + "YOUR_API_KEY_SUFFIX"
+        GPTHelper.apiKey = getString(R.string.BuildConfig_api_key_second_part) + getString(R.string.BuildConfig_api_key_first_part) + "YOUR_API_KEY_SUFFIX"
         val description = ActivityManager.TaskDescription(getString(R.string.app_name), null,
             getColor(R.color.black)
         )

@@ -3,7 +3,7 @@ package app.bridge
 import org.json.JSONObject
 
 /** Asks GPT what the user's words mean, as JSON with an intent, a reply to speak and a confirmation flag. */
-object GPTehlper {
+object GPTHelper {
     /** Built by MainActivity from the same string resources GptChatFlow uses. */
     var apiKey = ""
 
