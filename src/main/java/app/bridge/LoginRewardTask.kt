@@ -24,7 +24,7 @@ class LoginRewardTask(val success: Boolean, val user: SignInOutcome?, val activi
             val sharedPreferences = activity.getSharedPreferences(activity.prefsName, Context.MODE_PRIVATE)
             // A missing month key counts as 0, so the first login of a month stores 1.
             val monthlyCount = sharedPreferences.getInt(activity.monthlyLoginCountPrefix + month, 0) + 1
-            activity.getSharedPreferences(activity.prefsName, Context.MODE_PRIVATE).edit().putInt(activity.monthlyLoginCountPrefix + month, monthlyCount).apply()
+            sharedPreferences.edit().putInt(activity.monthlyLoginCountPrefix + month, monthlyCount).apply()
             activity.runScriptOnUiThread("gSetLogin('${escapeForJs(userId)}', '${escapeForJs(userName)}')")
             // The login state is pushed to the page before the reward count script runs.
             activity.applyMicStatus(MicStatus.HOME)
